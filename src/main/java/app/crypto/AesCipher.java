@@ -1,0 +1,85 @@
+package app.crypto;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import io.flutter.Log;
+
+/**
+ * AES 文本加解密
+ */
+public class AesCipher {
+
+    /**
+     * AES 解密
+     * @param content 密文（base64 串或十六进制串）
+     * @param password 密码（长度不是 8 的倍数时会补齐）
+     * @return 明文字符串
+     */
+    public static String aesDecrypt(String content, String password, boolean hex) {
+        try {
+
+            byte[] base64Bytes;
+            if(hex){
+                base64Bytes = HexCodec.fromHex(content);
+            }
+            else{
+                base64Bytes = Base64.decode(content.getBytes(), Base64.DEFAULT);
+            }
+
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+
+            // 密钥
+            SecretKeySpec keySpec = deriveAesKey(password);
+
+
+            // 解密
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+            return new String(cipher.doFinal(base64Bytes), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.c("EDA", "", e);
+        }
+        return null;
+    }
+
+    /**
+     * AES 加密
+     * @param content 明文字符串
+     * @param password  密码（长度不是 8 的倍数时会补齐）
+     * @return base64 串或十六进制串
+     */
+    public static String aesEncrypt(String content, String password, boolean hex) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+
+            // 密钥
+            SecretKeySpec keySpec = deriveAesKey(password);
+
+            // 加密
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+            byte[] encrypted = cipher.doFinal(content.getBytes());
+
+            return hex ? HexCodec.toHex(encrypted) : Base64.encodeToString(encrypted, Base64.DEFAULT);
+        } catch (Exception e) {
+            Log.c("EDA", "", e);
+        }
+        return null;
+    }
+
+    public static SecretKeySpec deriveAesKey(String password){
+        byte[] keyBytes = password.getBytes();
+        if(keyBytes.length % 8 == 0){
+            return new SecretKeySpec(keyBytes, "AES");
+        }
+        // 如果密钥的字节数不是 8 的倍数，需要改一下
+        int finalLength = (keyBytes.length / 8 + 1) * 8;
+        byte[] finalKeyBytes = Arrays.copyOf(keyBytes, finalLength);
+        return new SecretKeySpec(finalKeyBytes, "AES");
+    }
+}
