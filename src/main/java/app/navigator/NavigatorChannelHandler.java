@@ -11,6 +11,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.logging.Logger;
@@ -35,7 +37,7 @@ import java.util.Map;
 public class NavigatorChannelHandler extends MethodChannel implements MethodChannel.MethodCallHandler {
 
   public Activity activity;
-  public h.b.d.a.n fragment;
+  public android.app.Fragment fragment;
   public UploadManager uploadManager;
   public MethodChannel.Result pendingResult;
   public ScreenRecordConnection screenRecordConnection;
@@ -298,12 +300,12 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
       }
       case "stopScreenRecord":
         if (screenRecordConnection != null) {
-          screenRecordConnection.stopRecord();
+          screenRecordConnection.notifyRecordStop();
         }
         break;
       case "unbindScreenRecord":
         if (screenRecordConnection != null) {
-          screenRecordConnection.unbind();
+          screenRecordConnection.release();
         }
         screenRecordConnection = null;
         break;
@@ -315,9 +317,9 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         // unbindScreenRecord first.
         screenRecordConnection = new ScreenRecordConnection(uploadManager);
         if (local) {
-          screenRecordConnection.bindLocalService(getActivity(), ScreenRecordService.class);
+          screenRecordConnection.bindRecordService(getActivity(), ScreenRecordService.class);
         } else {
-          screenRecordConnection.bindRemoteService(getActivity());
+          screenRecordConnection.connectScreenService(getActivity());
         }
         break;
       }
@@ -442,10 +444,10 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
    * after a request has actually been started.
    */
   public final boolean requestPermission(String permission, int requestCode) {
-    if (e.f.e.b.a(getContext(), permission)
+    if (ContextCompat.checkSelfPermission(getContext(), permission)
             != PackageManager.PERMISSION_GRANTED) {
       if (activity != null) {
-        e.f.d.c.o(activity, new String[]{permission}, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
       } else if (fragment != null) {
         fragment.requestPermissions(new String[]{permission}, requestCode);
       } else {
@@ -472,7 +474,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
   public final void sendAppVersionInfo(MethodChannel.Result result) {
     Map<String, Object> info = new HashMap<>();
 
-    info.put("mobileVersion", DeviceUtils.getMobileVersion(getContext()));
+    info.put("mobileVersion", ScreenRecordConnection.getVersionCode(getContext()));
     try {
       PackageManager packageManager = activity.getPackageManager();
       PackageInfo packageInfo = packageManager.getPackageInfo("com.enotary.yuzhang", 0);

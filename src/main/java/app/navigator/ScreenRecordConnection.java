@@ -82,7 +82,7 @@ public class ScreenRecordConnection extends RecordServiceClient {
         } else {
             // Set last, so this tag always wins over a same-named key already in the map.
             obj.put("#@type@#", "record");
-            callback.upload(obj);
+            callback.sendEvent(obj);
         }
     }
 

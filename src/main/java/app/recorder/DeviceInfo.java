@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.enotary.cloud.CloudApp;
 
-import e.f.e.b;
+import androidx.core.content.ContextCompat;
 
 import app.logging.Logger;
 
@@ -77,7 +77,7 @@ public class DeviceInfo {
             return deviceId;
         }
         Context ctx = CloudApp.getInstance();
-        if (b.a(ctx, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
             try {
                 // From API 29 on, ANDROID_ID is used instead of the telephony device id.
