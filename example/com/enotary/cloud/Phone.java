@@ -87,6 +87,7 @@ public class Phone {
         PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(self.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         signPackages();
         startService();
@@ -178,10 +179,13 @@ public class Phone {
 
     /** Lets the main looper run for that much real time, so background work and timers arrive. */
     public void waitSeconds(double seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
+        long now = System.currentTimeMillis();
+        long end = now + (long) (seconds * 1000);
+        while (now < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long then = now;
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - then));
             report();
         }
     }
@@ -274,13 +278,13 @@ public class Phone {
         }
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
-            Object text = ReflectionHelpers.getField(shown.get(toasts), "mText");
+            Object text = ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text");
             show("toast: " + String.valueOf(text).replace('\n', ' '));
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            String text = dialog.isShowing() ? describe(dialog) : null;
+            String text = dialog.isShowing() ? state(dialog) : null;
             if (text != null && !text.equals(dialogs.get(dialog))) {
-                show("dialog: " + text);
+                show("dialog: " + describe(dialog));
             }
             dialogs.put(dialog, text);
         }
@@ -292,6 +296,9 @@ public class Phone {
         ShadowActivity main = shadowOf(activity);
         ShadowActivity.IntentForResult request;
         while ((request = main.getNextStartedActivityForResult()) != null) {
+            if (request.requestCode < 0) {
+                continue;
+            }
             Intent intent = request.intent;
             int resultCode = Activity.RESULT_CANCELED;
             Intent data = null;
@@ -330,6 +337,22 @@ public class Phone {
             text.append("extras=").append(format(values));
         }
         return text.toString().trim();
+    }
+
+    /** What tells a change of the dialog, cheaper than rendering its rows. */
+    private static String state(Dialog dialog) {
+        if (dialog instanceof CheckDialog) {
+            CheckDialog check = (CheckDialog) dialog;
+            if (check.adapter == null) {
+                return null;
+            }
+            StringBuilder state = new StringBuilder().append(check.progress);
+            for (int i = 0; i < check.adapter.getCount(); i++) {
+                state.append(',').append(check.adapter.getItem(i).status);
+            }
+            return state.append(check.resultView.getVisibility()).append(check.toastView.getVisibility()).toString();
+        }
+        return describe(dialog);
     }
 
     private static String describe(Dialog dialog) {
