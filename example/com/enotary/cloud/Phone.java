@@ -70,6 +70,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> seen = new ArrayList<>();
     public final List<Map<String, Object>> events = new ArrayList<>();
+    public final List<Intent> started = new ArrayList<>();
     public MainActivity activity;
     public ServiceController<ScreenRecordService> service;
 
@@ -274,6 +275,7 @@ public class Phone {
     public void report() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            this.started.add(started);
             show("activity: " + describe(started));
         }
         List<Toast> shown = shadowOf(app).getShownToasts();
