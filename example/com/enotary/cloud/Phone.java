@@ -268,7 +268,9 @@ public class Phone {
 
     public void show(String line) {
         seen.add(line);
-        System.out.println(line);
+        if (System.getProperty("calls") != null) {
+            System.out.println(line);
+        }
     }
 
     /** Prints the activities started, toasts and dialogs since the last report; answers started-for-result ones. */
