@@ -123,7 +123,10 @@ public class Phone {
         }
     }
 
-    /** The recording service, bound as Android binds it: by the app's intent, and by the external app's. */
+    /**
+     * The recording service, bound as Android binds it: by the app's intent, and (after `flagship`)
+     * by the external app's. It is made once, here, and lives as long as the phone.
+     */
     private void startService() {
         service = Robolectric.buildService(ScreenRecordService.class).create();
         bindServiceFor(new Intent(app, ScreenRecordService.class));
@@ -317,7 +320,7 @@ public class Phone {
                     show("no such activity: " + component.getClassName());
                 }
             }
-            show("result of " + intent.getAction() + (component == null ? "" : " " + component.getShortClassName())
+            show("result of " + (intent.getAction() != null ? intent.getAction() : component.getShortClassName())
                     + ": " + (resultCode == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
             main.receiveResult(intent, resultCode, data);
             shadowOf(Looper.getMainLooper()).idle();
