@@ -67,6 +67,10 @@ public class LocationTest {
         phone.waitSeconds(3.2);
         phone.location(22.5431, 114.0579);
         assertEquals(seen, phone.events.size());
+
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.call("com.enotary.navigator", "startLocalNative", null);
+        assertEquals(Map.of("#@type@#", "location"), phone.events.get(phone.events.size() - 1));
     }
 
     @Test

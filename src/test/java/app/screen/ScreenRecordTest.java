@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import app.crypto.Sha256Util;
 import app.navigator.ScreenRecordConnection;
+import app.recorder.ElapsedTimer;
 
 import com.enotary.cloud.Phone;
 import com.enotary.screen.ScreenRecordService;
@@ -77,6 +78,10 @@ public class ScreenRecordTest {
         waitFor("onDurationUI 00:02");
         phone.call(CHANNEL, "startScreenRecord", record(60));
         assertTrue(phone.events.contains(Map.of("#@type@#", "record", "method", "onCallbackUI", "code", 10)));
+        // a client that binds while the recording runs is told where it stands
+        phone.call(CHANNEL, "bindScreenRecord", Map.of("self", true));
+        Map<String, Object> rebind = phone.events.stream().filter(e -> "rebindService".equals(e.get("method"))).findFirst().get();
+        assertEquals(ElapsedTimer.formatElapsed((Integer) rebind.get("duration")), rebind.get("formatText"));
         phone.call(CHANNEL, "stopScreenRecord", null);
         assertEquals("onStopRecordUI", methods().get(methods().size() - 1));
         String id = (String) phone.events.get(0).get("text");
