@@ -44,7 +44,7 @@ public class ScreenRecordService extends Service {
     /** The id of the attempt that runs, from startRecord until its end; null while idle. */
     public String recordId;
     public String recordDir;
-    public String hashCode;
+    public String hashAlgorithm;
     public boolean recording;
     public int elapsed;
     public VirtualDisplay display;
@@ -137,7 +137,7 @@ public class ScreenRecordService extends Service {
 
     public void startRecording(String dir, int seconds, boolean audio, String hashCode) {
         this.recordDir = dir;
-        this.hashCode = hashCode;
+        this.hashAlgorithm = hashCode;
         this.elapsed = 0;
         this.recording = true;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -224,7 +224,7 @@ public class ScreenRecordService extends Service {
             FileRecord record = new FileRecord();
             record.fileName = file.getName();
             record.fileSize = file.length();
-            record.md5 = DigestUtil.digestFile(hashCode, file, 2048);
+            record.md5 = DigestUtil.digestFile(hashAlgorithm, file, 2048);
             record.time = file.lastModified();
             records.add(record);
         }
