@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -44,14 +43,6 @@ public class CryptoPluginTest {
         return reply.value;
     }
 
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void digestsAnswerLowercaseHexAndEmptyForNothing() throws Exception {
         File file = File.createTempFile("digest", ".txt");
@@ -70,15 +61,15 @@ public class CryptoPluginTest {
     @Test
     public void aesAndHmacWorkInBothEncodings() {
         for (boolean hex : new boolean[]{true, false}) {
-            Object secret = call("aesEncrypt", args("content", "证据 evidence", "password", "0123456789", "hex", hex));
+            Object secret = call("aesEncrypt", Map.of("content", "证据 evidence", "password", "0123456789", "hex", hex));
             assertNotNull(secret);
-            assertEquals("证据 evidence", call("aesDecrypt", args("content", secret, "password", "0123456789", "hex", hex)));
+            assertEquals("证据 evidence", call("aesDecrypt", Map.of("content", secret, "password", "0123456789", "hex", hex)));
         }
         // RFC 4231, test case 2
         assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
-                call("macsha256", args("content", "what do ya want for nothing?", "password", "Jefe", "hex", true)));
+                call("macsha256", Map.of("content", "what do ya want for nothing?", "password", "Jefe", "hex", true)));
         assertEquals("W9zBRr9gdU5qBCQmCJV1x1oAPwidJzmDnexYuWTsOEM=",
-                ((String) call("macsha256", args("content", "what do ya want for nothing?", "password", "Jefe", "hex", false))).trim());
+                ((String) call("macsha256", Map.of("content", "what do ya want for nothing?", "password", "Jefe", "hex", false))).trim());
     }
 
     @Test
@@ -90,8 +81,8 @@ public class CryptoPluginTest {
         String privateKey = Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded());
         String text = "录屏取证".repeat(20);
         for (boolean hex : new boolean[]{true, false}) {
-            Object secret = call("rsaEncrypt", args("content", text, "key", publicKey, "hex", hex));
-            assertEquals(text, call("rsaDecrypt", args("content", secret, "key", privateKey, "hex", hex)));
+            Object secret = call("rsaEncrypt", Map.of("content", text, "key", publicKey, "hex", hex));
+            assertEquals(text, call("rsaDecrypt", Map.of("content", secret, "key", privateKey, "hex", hex)));
         }
     }
 
