@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -278,10 +277,10 @@ public class Phone {
 
     /** Prints the activities started, toasts and dialogs since the last report; answers started-for-result ones. */
     public void report() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            this.started.add(started);
-            show("activity: " + describe(started));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(intent);
+            show("activity: " + describe(intent));
         }
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
