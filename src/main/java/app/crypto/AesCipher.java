@@ -19,7 +19,7 @@ public class AesCipher {
     /**
      * AES 解密
      * @param content 密文（base64 串或十六进制串）
-     * @param password 密码（长度不是 8 的倍数时会补齐）
+     * @param password 密码（补零或截断成 16、24 或 32 字节的密钥）
      * @return 明文字符串
      */
     public static String aesDecrypt(String content, String password, boolean hex) {
@@ -51,7 +51,7 @@ public class AesCipher {
     /**
      * AES 加密
      * @param content 明文字符串
-     * @param password  密码（长度不是 8 的倍数时会补齐）
+     * @param password  密码（补零或截断成 16、24 或 32 字节的密钥）
      * @return base64 串或十六进制串
      */
     public static String aesEncrypt(String content, String password, boolean hex) {
@@ -74,11 +74,11 @@ public class AesCipher {
 
     public static SecretKeySpec deriveAesKey(String password){
         byte[] keyBytes = password.getBytes();
-        if(keyBytes.length % 8 == 0){
+        if(keyBytes.length == 16 || keyBytes.length == 24 || keyBytes.length == 32){
             return new SecretKeySpec(keyBytes, "AES");
         }
-        // 如果密钥的字节数不是 8 的倍数，需要改一下
-        int finalLength = (keyBytes.length / 8 + 1) * 8;
+        // AES 的密钥只能是 16、24 或 32 字节：补零到下一个 8 的倍数（至少 16），长于 32 的截到 32
+        int finalLength = Math.min(Math.max((keyBytes.length / 8 + 1) * 8, 16), 32);
         byte[] finalKeyBytes = Arrays.copyOf(keyBytes, finalLength);
         return new SecretKeySpec(finalKeyBytes, "AES");
     }

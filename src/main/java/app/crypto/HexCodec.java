@@ -36,9 +36,9 @@ public class HexCodec {
         for(int i=0; i<endian.length; i+=1){
 
             char highBit = codes[cursor++];
-            int from7to4 = (highBit >= 'a') ? highBit - 'a' + 10 : highBit - '0';
+            int from7to4 = Character.digit(highBit, 16);
             char lowBit = codes[cursor++];
-            int from3to0 = (lowBit >= 'a') ? lowBit - 'a' + 10 : lowBit - '0';
+            int from3to0 = Character.digit(lowBit, 16);
 
             endian[i] = (byte) ((from7to4 << 4) + from3to0 );
         }

@@ -23,7 +23,7 @@ public class RsaCipher {
      * 私钥解密
      * @param content 密文（Base64串或十六进制串）
      * @param privateKey 私钥
-     * @return 明文
+     * @return 明文，失败时为 null
      */
     public static String rsaDecrypt(String content, String privateKey, boolean hex) {
         byte[] encryptedData;
@@ -39,7 +39,7 @@ public class RsaCipher {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPrivateKey privateK = (RSAPrivateKey) keyFactory.generatePrivate(new PKCS8EncodedKeySpec(Base64Codec.decode(privateKey)));
 
-            Cipher ciper = Cipher.getInstance("RSA");
+            Cipher ciper = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             ciper.init(Cipher.DECRYPT_MODE, privateK);
 
             outputData = doRsaBlocks(ciper, encryptedData, Cipher.DECRYPT_MODE);
@@ -49,7 +49,7 @@ public class RsaCipher {
         } catch (Exception e) {
             Log.c( "EDA", "", e );
         }
-        return "";
+        return null;
     }
 
     /**
@@ -57,7 +57,7 @@ public class RsaCipher {
      *
      * @param content   明文
      * @param publicKey 公钥串
-     * @return 密文Base64串或十六进制串
+     * @return 密文Base64串或十六进制串，失败时为 null
      */
 
     public static String rsaEncrypt(String content, String publicKey, boolean hex) {
@@ -68,14 +68,14 @@ public class RsaCipher {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPublicKey publicK = (RSAPublicKey) keyFactory.generatePublic(x509KeySpec);
 
-            Cipher cipher = Cipher.getInstance("RSA");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicK);
 
             byte[] prepareData = content.getBytes( StandardCharsets.UTF_8 );
             outputData = doRsaBlocks(cipher, prepareData, Cipher.ENCRYPT_MODE);
         } catch(Exception e){
             Log.c( "EDA", "", e );
-            return "";
+            return null;
         }
 
         return hex ? HexCodec.toHex(outputData) : Base64Codec.encode(outputData);

@@ -122,23 +122,26 @@ public class CryptoPluginTest {
     }
 
     @Test
-    public void aesKeyIsPaddedToAMultipleOfEight() {
+    public void aesKeyIsPaddedOrCutToAnAesLength() {
         assertEquals(16, AesCipher.deriveAesKey("0123456789").getEncoded().length);
         assertEquals(24, AesCipher.deriveAesKey("0123456789abcdefg").getEncoded().length);
         assertEquals(16, AesCipher.deriveAesKey("0123456789abcdef").getEncoded().length);
-        // 8 bytes or fewer make an 8-byte key, which AES refuses
-        assertNull(AesCipher.aesEncrypt("text", "12345678", true));
-        assertNull(AesCipher.aesEncrypt("text", "1234", false));
+        // 8 bytes or fewer, or more than 32, still make a key that AES takes
+        for (String password : new String[]{"12345678", "12345", "0123456789".repeat(4)}) {
+            Object secret = call("aesEncrypt", Map.of("content", "text", "password", password, "hex", true));
+            assertNotNull(password, secret);
+            assertEquals("text", call("aesDecrypt", Map.of("content", secret, "password", password, "hex", true)));
+        }
     }
 
     @Test
-    public void badKeysAndCipherTextsAnswerNullOrEmpty() {
+    public void badKeysAndCipherTextsAnswerNull() {
         assertNull(AesCipher.aesDecrypt("00112233", "0123456789", true));
         assertNull(AesCipher.aesDecrypt(AesCipher.aesEncrypt("text", "0123456789", true), "another password", true));
         assertNull(Sha256Util.hmacSha256("text", "", true));
-        assertEquals("", RsaCipher.rsaEncrypt("text", "bm90IGEga2V5", false));
-        assertEquals("", RsaCipher.rsaDecrypt("AAAA", "bm90IGEga2V5", false));
-        assertEquals("", RsaCipher.rsaDecrypt("AAAA", "not base64!", false));
+        assertNull(RsaCipher.rsaEncrypt("text", "bm90IGEga2V5", false));
+        assertNull(RsaCipher.rsaDecrypt("AAAA", "bm90IGEga2V5", false));
+        assertNull(RsaCipher.rsaDecrypt("AAAA", "not base64!", false));
     }
 
     @Test
