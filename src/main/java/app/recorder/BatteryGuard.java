@@ -153,10 +153,13 @@ public class BatteryGuard extends BroadcastReceiver {
     }
 
     /**
-     * Clears the reference so a dismissed dialog is not dismissed again.
+     * Clears the reference so a dismissed dialog is not dismissed again; a dialog that a newer one
+     * replaced leaves the newer one's reference alone.
      */
     private void onDialogDismissed(DialogInterface ignore) {
-        this.dialog = null;
+        if (this.dialog == ignore) {
+            this.dialog = null;
+        }
     }
 
     public final void showWarningDialog(Context ctx, CharSequence title, CharSequence message, Runnable listener) {

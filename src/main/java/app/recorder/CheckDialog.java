@@ -62,7 +62,7 @@ public class CheckDialog extends Dialog {
     /**
      * Index of the step in progress. ResultAdapter draws rows below it as done, at it as running
      * and above it as waiting. It is set to -1 when the check fails, and onPostExecute reads that
-     * value.
+     * value; ResultAdapter then draws every row as done or failed.
      */
     public int progress = 0;
     public View checkingView, resultView, toastView;
@@ -369,7 +369,7 @@ public class CheckDialog extends Dialog {
             nameView.setText(item.title);
             // Hides the connector line under the last row.
             lineView.setVisibility(i == getCount() - 1 ? View.GONE : View.VISIBLE);
-            if(progress < i){
+            if(progress >= 0 && progress < i){
                 posView.setText(String.valueOf(i + 1));
                 statusView.setText("待进行");
                 logoView.setImageResource(R.mipmap.check_wait);
