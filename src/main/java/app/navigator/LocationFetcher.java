@@ -245,9 +245,8 @@ public class LocationFetcher {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                // extras can be null on some devices, and then toString throws
-                // NullPointerException here.
-                Logger.debugValues("LocationManager provider status change", provider, "status", status, "extras", extras.toString());
+                // extras can be null on some devices; debugValues writes it as "null".
+                Logger.debugValues("LocationManager provider status change", provider, "status", status, "extras", extras);
             }
 
             @Override

@@ -86,6 +86,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
   public void attachActivity(Activity activity) {
     this.activity = activity;
     registerSelf();
+    uploadManager.eventChannel.setStreamHandler(uploadManager);
   }
 
 
@@ -108,13 +109,19 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
 
 
   /**
-   * Clears handlers and releases uploadManager but keeps the reference, so later calls that check
-   * uploadManager for null still reach the released instance.
+   * Clears handlers, unbinds the screen recording, stops location updates and drops their callback,
+   * and releases uploadManager; attachActivity hands uploadManager its event stream again.
    */
   public void detach() {
     activity = null;
     fragment = null;
     setMethodCallHandler(null);
+    if (screenRecordConnection != null) {
+      screenRecordConnection.release();
+    }
+    screenRecordConnection = null;
+    LocationFetcher.LocationService.getInstance().stop();
+    LocationFetcher.LocationService.getInstance().callback = null;
     if (uploadManager != null) {
       uploadManager.release();
     }
@@ -296,18 +303,21 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
+        result.success(t);
         break;
       }
       case "stopScreenRecord":
         if (screenRecordConnection != null) {
           screenRecordConnection.notifyRecordStop();
         }
+        result.success(t);
         break;
       case "unbindScreenRecord":
         if (screenRecordConnection != null) {
           screenRecordConnection.release();
         }
         screenRecordConnection = null;
+        result.success(t);
         break;
       case "bindScreenRecord": {
         // These argument casts unbox, so a missing "self" argument throws NullPointerException
@@ -321,6 +331,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         } else {
           screenRecordConnection.connectScreenService(getActivity());
         }
+        result.success(t);
         break;
       }
       case "startScreenRecord":
@@ -333,8 +344,10 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
           // The fourth argument is always false and checkSim is passed inverted; the hash
           // algorithm is fixed to SHA-256.
           screenRecordConnection.startRecord(mp4Path, seconds, currentTime, false, !checkSim, macState, "SHA-256");
+          result.success(t);
         } else {
           Logger.warn("screen service no connect.");
+          result.success(f);
         }
         break;
       case "startUpload": {
@@ -388,13 +401,17 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         rebootIntent.putExtra("MODE", 2);
         rebootIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(rebootIntent);
+        result.success(t);
         break;
       }
       case "installApp":
-        if (activity instanceof MainActivity) {
+        if (activity instanceof MainActivity && call.arguments != null) {
           String path = call.arguments.toString();
           ((MainActivity) activity).checkAndInstall(path);
+          result.success(t);
+          return;
         }
+        result.success(f);
         break;
       case "toBootManagerActivity": {
         // The permission result is ignored; the boot-manager screen is opened whether or not it

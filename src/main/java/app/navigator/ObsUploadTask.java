@@ -20,8 +20,9 @@ public class ObsUploadTask {
     void onProgress(HashMap<String, Object> event);
   }
 
-  public ObsClient client;
-  public HashMap<String, Object> params;
+  public volatile ObsClient client;
+  public volatile HashMap<String, Object> params;
+  public volatile boolean cancelled;
   public ExecutorService executor;
 
   public static ObsUploadTask create(HashMap<String, Object> params, final UploadProgressListener listener) {
@@ -35,11 +36,12 @@ public class ObsUploadTask {
   }
 
   /**
-   * Closing the client aborts an upload in progress, which then reaches the error branch; clearing
-   * params makes isFinished return true.
+   * Closing the client aborts an upload in progress, which then reaches the error branch; a client
+   * not made yet is closed as soon as upload makes it. Clearing params makes isFinished return true.
    */
   public void cancel() {
     DeviceUtils.log("obs cancel，client is null " + (client == null));
+    cancelled = true;
     CloudApp.closeQuietly(client);
     client = null;
     params = null;
@@ -54,6 +56,8 @@ public class ObsUploadTask {
    * calls from other threads upload synchronously.
    */
   public final void start(HashMap<String, Object> params, final UploadProgressListener listener) {
+    // params is stored before any work so getEvidenceId, isFinished and cancel see the task at once.
+    this.params = params;
     if (DeviceUtils.isMainThread()) {
       if (executor == null) {
         executor = Executors.newCachedThreadPool();
@@ -69,8 +73,6 @@ public class ObsUploadTask {
   }
 
   public final void upload(final HashMap<String, Object> params, final UploadProgressListener listener) {
-    // params is stored before any work so getEvidenceId can return the id while the upload runs.
-    this.params = params;
     try {
       String endPoint = (String) params.get("endpoint");
       String ak = (String) params.get("accessKey");
@@ -84,6 +86,9 @@ public class ObsUploadTask {
         endPoint = "https://" + endPoint;
       }
       client = new ObsClient(ak, sk, securityToken, endPoint);
+      if (cancelled) {
+        CloudApp.closeQuietly(client);
+      }
 
       UploadFileRequest request = new UploadFileRequest(bucket, objectKey, uploadFilePath);
       // Eight parallel parts of 4 MiB each; the checkpoint lets a later upload with the same

@@ -30,8 +30,8 @@ public abstract class RecordServiceClient
         implements ServiceConnection {
 
     /**
-     * Null until onServiceConnected runs, and null again after onServiceDisconnected. startRecord
-     * treats null as not connected.
+     * Null until onServiceConnected runs, and null again after onServiceDisconnected or
+     * unbindRecordService. startRecord treats null as not connected.
      */
     public ScreenObserver observer;
     /**
@@ -39,6 +39,11 @@ public abstract class RecordServiceClient
      * it is null, toasts are skipped and runOnUi reports code 13 instead of posting.
      */
     public Activity activity;
+    /**
+     * Set once bindService has been called and cleared by unbindRecordService, which must unbind
+     * whether or not the connection has completed.
+     */
+    public boolean bound;
 
     /**
      * 启动录制
@@ -64,7 +69,7 @@ public abstract class RecordServiceClient
         // is shown. Otherwise the app is launched and a reconnect runs one second later. This call
         // itself is not retried.
         if (this.observer == null) {
-            boolean isNotSupport = getVersionCode(activity) < 1188;
+            boolean isNotSupport = activity == null || getVersionCode(activity) < 1188;
             showToast(activity, isNotSupport ? "请升级青禾旗舰版app" : "屏幕录制启动失败");
             if (!isNotSupport) {
                 //启动旗舰版
@@ -90,6 +95,7 @@ public abstract class RecordServiceClient
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            showToast(activity, "屏幕录制启动失败");
         }
     }
 
@@ -130,6 +136,7 @@ public abstract class RecordServiceClient
         intent.setAction("com.enotary.mobile.screen");
         intent.setPackage("com.enotary.mobile");
         // Binding is asynchronous; observer stays null until onServiceConnected.
+        this.bound = true;
         context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
@@ -139,18 +146,21 @@ public abstract class RecordServiceClient
      */
     public final void bindRecordService(Activity context, Class<? extends Service> cls) {
         this.activity = context;
+        this.bound = true;
         context.bindService(new Intent(context, cls), this, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Unbinds only when a connection exists. activity is cleared either way, which stops later UI
-     * dispatch.
+     * Unbinds whenever a bind was asked for, connected or not. activity and observer are cleared
+     * either way, which stops later UI dispatch and remote calls.
      */
     public final void unbindRecordService() {
-        if (this.activity != null && this.observer != null) {
+        if (this.activity != null && this.bound) {
             this.activity.unbindService(this);
         }
         this.activity = null;
+        this.observer = null;
+        this.bound = false;
     }
 
     @Override

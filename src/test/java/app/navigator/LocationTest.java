@@ -118,6 +118,7 @@ public class LocationTest {
         LocationFetcher fetcher = fetcher();
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 5000));
         fetcher.startUpdates();
+        fetcher.gpsListener.onStatusChanged(LocationManager.GPS_PROVIDER, 2, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertTrue(delivered.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -105,9 +105,9 @@ public class NavigatorChannelTest {
         assertEquals("com.enotary.openapp", open.getAction());
         assertEquals("com.enotary.mobile", open.getPackage());
         assertEquals(3, open.getIntExtra("MODE", 0));
-        phone.call(CHANNEL, "reboot", null);
+        assertEquals(true, call("reboot", null));
         assertEquals(2, nextActivity().getIntExtra("MODE", 0));
-        phone.call(CHANNEL, "openApp", args("packageName", "com.enotary.mobile"));
+        assertEquals(true, call("openApp", args("packageName", "com.enotary.mobile")));
         assertEquals("com.enotary.mobile", nextActivity().getPackage());
         call("toOpenNFCSetting", null);
         assertEquals("android.settings.NFC_SETTINGS", nextActivity().getAction());
@@ -123,10 +123,11 @@ public class NavigatorChannelTest {
         // installApp: the install permission's screen first, then the installer once it is granted
         File apk = new File(phone.app.getCacheDir(), "update.apk");
         Files.write(apk.toPath(), new byte[]{1});
-        phone.call(CHANNEL, "installApp", apk.getPath());
+        assertEquals(false, call("installApp", null));
+        assertEquals(true, call("installApp", apk.getPath()));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextActivity().getAction());
         shadowOf(phone.app.getPackageManager()).setCanRequestPackageInstalls(true);
-        phone.call(CHANNEL, "installApp", apk.getPath());
+        assertEquals(true, call("installApp", apk.getPath()));
         Intent install = nextActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -151,9 +151,15 @@ public class UploadTest {
 
     @Test
     public void cancelEndsTheRunningUpload() throws Exception {
+        // cancelled at once, before the upload's thread has made its client
+        upload(evid("e6", endpoint, "evid", file("early.mp4", 16 * 1024 * 1024)));
+        UploadManager manager = phone.activity.navigatorChannelHandler.uploadManager;
+        assertFalse(manager.tasks.get(0).isFinished());
+        assertEquals(true, phone.call("com.enotary.navigator", "cancelUpload", Map.of("evidId", "e6")).value);
+        assertEquals(3, end("e6").get("status"));
+
         File file = file("long.mp4", 64 * 1024 * 1024);
         upload(evid("e5", endpoint, "evid", file));
-        UploadManager manager = phone.activity.navigatorChannelHandler.uploadManager;
         ObsUploadTask task = manager.tasks.get(0);
         for (int i = 0; i < 300 && eventsOf("e5").isEmpty(); i++) {
             phone.waitSeconds(0.05);

@@ -72,8 +72,8 @@ public class ScreenRecordTest {
 
     @Test
     public void bindStartTicksAndStop() throws Exception {
-        phone.call(CHANNEL, "bindScreenRecord", Map.of("self", true));
-        phone.call(CHANNEL, "startScreenRecord", record(60));
+        assertEquals(true, phone.call(CHANNEL, "bindScreenRecord", Map.of("self", true)).value);
+        assertEquals(true, phone.call(CHANNEL, "startScreenRecord", record(60)).value);
         waitFor("onStartRecordingUI");
         waitFor("onDurationUI 00:02");
         phone.call(CHANNEL, "startScreenRecord", record(60));
@@ -82,7 +82,7 @@ public class ScreenRecordTest {
         phone.call(CHANNEL, "bindScreenRecord", Map.of("self", true));
         Map<String, Object> rebind = phone.events.stream().filter(e -> "rebindService".equals(e.get("method"))).findFirst().get();
         assertEquals(ElapsedTimer.formatElapsed((Integer) rebind.get("duration")), rebind.get("formatText"));
-        phone.call(CHANNEL, "stopScreenRecord", null);
+        assertEquals(true, phone.call(CHANNEL, "stopScreenRecord", null).value);
         assertEquals("onStopRecordUI", methods().get(methods().size() - 1));
         String id = (String) phone.events.get(0).get("text");
         assertEquals(id, phone.events.get(phone.events.size() - 1).get("text"));
@@ -94,8 +94,14 @@ public class ScreenRecordTest {
         assertEquals("report.txt", entry.getString("fileName"));
         assertEquals(report.length(), entry.getLong("fileSize"));
         assertEquals(Sha256Util.sha256File(report), entry.getString("md5"));
-        phone.call(CHANNEL, "unbindScreenRecord", null);
+        ScreenRecordConnection connection = phone.activity.navigatorChannelHandler.screenRecordConnection;
+        assertEquals(true, phone.call(CHANNEL, "unbindScreenRecord", null).value);
         assertTrue(phone.activity.navigatorChannelHandler.screenRecordConnection == null);
+        // an unbound client no longer reaches the service, and asks nothing of a missing activity
+        connection.notifyRecordStop();
+        connection.startRecord(dir.getPath(), 10, System.currentTimeMillis(), false, false, 0, "SHA-256");
+        assertFalse(phone.service.get().recording);
+        assertEquals(false, phone.call(CHANNEL, "startScreenRecord", record(60)).value);
     }
 
     @Test
