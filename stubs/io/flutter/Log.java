@@ -8,7 +8,7 @@ public final class Log {
     }
 
     /** Logs an error with its throwable. */
-    public static void c(String tag, String message, Throwable throwable) {
+    public static void e(String tag, String message, Throwable throwable) {
         android.util.Log.e(tag, message, throwable);
     }
 }

@@ -43,7 +43,7 @@ public class AesCipher {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
             return new String(cipher.doFinal(base64Bytes), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            Log.c("EDA", "", e);
+            Log.e("EDA", "", e);
         }
         return null;
     }
@@ -67,7 +67,7 @@ public class AesCipher {
 
             return hex ? HexCodec.toHex(encrypted) : Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e) {
-            Log.c("EDA", "", e);
+            Log.e("EDA", "", e);
         }
         return null;
     }

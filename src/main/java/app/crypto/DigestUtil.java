@@ -36,7 +36,7 @@ public class DigestUtil {
             return HexCodec.toHex( digestBytes );
         }
         catch (Exception e){
-            Log.c( "EDA", "", e );
+            Log.e( "EDA", "", e );
             return "";
         }
     }
@@ -54,7 +54,7 @@ public class DigestUtil {
             md5.update( bytes );
             return md5.digest();
         } catch (NoSuchAlgorithmException e) {
-            Log.c( "EDA", "", e );
+            Log.e( "EDA", "", e );
         }
         return bytes;
     }

@@ -47,7 +47,7 @@ public class RsaCipher {
             return new String( outputData, StandardCharsets.UTF_8 );
 
         } catch (Exception e) {
-            Log.c( "EDA", "", e );
+            Log.e( "EDA", "", e );
         }
         return null;
     }
@@ -74,7 +74,7 @@ public class RsaCipher {
             byte[] prepareData = content.getBytes( StandardCharsets.UTF_8 );
             outputData = doRsaBlocks(cipher, prepareData, Cipher.ENCRYPT_MODE);
         } catch(Exception e){
-            Log.c( "EDA", "", e );
+            Log.e( "EDA", "", e );
             return null;
         }
 

@@ -36,7 +36,7 @@ public class Sha256Util {
             return hex ? HexCodec.toHex(sigBytes) :  Base64.encodeToString(sigBytes, Base64.DEFAULT);
         }
         catch (Exception e){
-            Log.c( "EDA", "", e );
+            Log.e( "EDA", "", e );
         }
 
         return null;
