@@ -53,41 +53,41 @@ public class FlutterCryptoPlugin implements FlutterPlugin, MethodChannel.MethodC
         }
 
         else if("aesEncrypt".equals(method)){
-            String content = (String) methodCall.argument("content");
-            String password = (String) methodCall.argument("password");
-            Boolean hex = (Boolean) methodCall.argument("hex");
+            String content = methodCall.argument("content");
+            String password = methodCall.argument("password");
+            Boolean hex = methodCall.argument("hex");
 
             result.success(AesCipher.aesEncrypt(content, password, hex));
         }
 
         else if("aesDecrypt".equals(method)){
-            String content = (String) methodCall.argument("content");
-            String password = (String) methodCall.argument("password");
-            Boolean hex = (Boolean) methodCall.argument("hex");
+            String content = methodCall.argument("content");
+            String password = methodCall.argument("password");
+            Boolean hex = methodCall.argument("hex");
 
             result.success(AesCipher.aesDecrypt(content, password, hex));
         }
 
         else if("macsha256".equals(method)){
-            String content = (String) methodCall.argument("content");
-            String password = (String) methodCall.argument("password");
-            Boolean hex = (Boolean) methodCall.argument("hex");
+            String content = methodCall.argument("content");
+            String password = methodCall.argument("password");
+            Boolean hex = methodCall.argument("hex");
 
             result.success(Sha256Util.hmacSha256(content, password, hex));
         }
 
         else if("rsaEncrypt".equals(method)){
-            String content = (String) methodCall.argument("content");
-            String key = (String) methodCall.argument("key");
-            Boolean hex = (Boolean) methodCall.argument("hex");
+            String content = methodCall.argument("content");
+            String key = methodCall.argument("key");
+            Boolean hex = methodCall.argument("hex");
 
             result.success(RsaCipher.rsaEncrypt(content, key, hex));
         }
 
         else if("rsaDecrypt".equals(method)){
-            String content = (String) methodCall.argument("content");
-            String key = (String) methodCall.argument("key");
-            Boolean hex = (Boolean) methodCall.argument("hex");
+            String content = methodCall.argument("content");
+            String key = methodCall.argument("key");
+            Boolean hex = methodCall.argument("hex");
 
             result.success(RsaCipher.rsaDecrypt(content, key, hex));
         }

@@ -206,7 +206,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
       // Uses the activity field directly rather than getActivity, so while only a fragment is
       // attached it passes null.
       case "getLocationInfoFromFile": {
-        String path = (String) call.argument("path");
+        String path = call.argument("path");
         result.success(DeviceUtils.getLocationInfoFromFile(activity, path));
         break;
       }
@@ -297,7 +297,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         break;
       }
       case "openApp": {
-        String packageName = (String) call.argument("packageName");
+        String packageName = call.argument("packageName");
         Intent intent = new Intent();
         intent.setPackage(packageName);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,7 +336,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
       }
       case "startScreenRecord":
         if (screenRecordConnection != null) {
-          String mp4Path = (String) call.argument("mp4Dir");
+          String mp4Path = call.argument("mp4Dir");
           int seconds = (int) call.argument("maxRecordSecond");
           long currentTime = (long) call.argument("serverTime");
           boolean checkSim = (boolean) call.argument("checkSim");
@@ -384,7 +384,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         result.success(t);
         break;
       case "moveTaskToBack": {
-        Boolean nonRoot = (Boolean) call.argument("nonRoot");
+        Boolean nonRoot = call.argument("nonRoot");
         Activity activity = getActivity();
         // A missing nonRoot argument counts as false, so moveTaskToBack only works when this
         // activity is the root of its task.
