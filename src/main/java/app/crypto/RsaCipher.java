@@ -85,7 +85,6 @@ public class RsaCipher {
      * RSA分块：解密每块 128 字节，加密每块 64 字节
      */
     public static byte[] doRsaBlocks(Cipher cipher, byte[] originData, int opmode) throws Exception{
-        byte[] finalData = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if(Cipher.DECRYPT_MODE == opmode){
             for(int i = 0; i< originData.length; i+= 128){
@@ -102,8 +101,7 @@ public class RsaCipher {
                 out.write(cipher.doFinal(subData));
             }
         }
-        finalData =  out.toByteArray();
-        return finalData;
+        return out.toByteArray();
     }
 
     public static byte[] sliceBytes(byte[] origin, int from, int to){

@@ -192,8 +192,6 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
 
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
-    Boolean t = true;
-    Boolean f = false;
     String methodName = call.method;
     log("onMethodCall:Name= " + methodName);
     if (call.arguments != null) {
@@ -214,13 +212,13 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
       // the file does not exist.
       case "shareFile": {
         if (call.arguments == null) {
-          result.success(f);
+          result.success(false);
           return;
         }
         String filePath = call.arguments.toString();
         File file = new File(filePath);
         if (!file.exists()) {
-          result.success(f);
+          result.success(false);
           return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -247,7 +245,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(Intent.createChooser(intent, "分享文件"));
-        result.success(t);
+        result.success(true);
         break;
       }
       case "setAgreePrivacy":
@@ -270,7 +268,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         break;
       case "stopLocalNative":
         LocationFetcher.LocationService.getInstance().stop();
-        result.success(t);
+        result.success(true);
         break;
       case "hasPackagesPermission":
         result.success(DeviceUtils.hasPackagesPermission(getContext()));
@@ -303,21 +301,21 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
-        result.success(t);
+        result.success(true);
         break;
       }
       case "stopScreenRecord":
         if (screenRecordConnection != null) {
           screenRecordConnection.notifyRecordStop();
         }
-        result.success(t);
+        result.success(true);
         break;
       case "unbindScreenRecord":
         if (screenRecordConnection != null) {
           screenRecordConnection.release();
         }
         screenRecordConnection = null;
-        result.success(t);
+        result.success(true);
         break;
       case "bindScreenRecord": {
         // These argument casts unbox, so a missing "self" argument throws NullPointerException
@@ -331,7 +329,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         } else {
           screenRecordConnection.connectScreenService(getActivity());
         }
-        result.success(t);
+        result.success(true);
         break;
       }
       case "startScreenRecord":
@@ -344,10 +342,10 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
           // The fourth argument is always false and checkSim is passed inverted; the hash
           // algorithm is fixed to SHA-256.
           screenRecordConnection.startRecord(mp4Path, seconds, currentTime, false, !checkSim, macState, "SHA-256");
-          result.success(t);
+          result.success(true);
         } else {
           Logger.warn("screen service no connect.");
-          result.success(f);
+          result.success(false);
         }
         break;
       case "startUpload": {
@@ -376,12 +374,12 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
           mobileAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         getContext().startActivity(mobileAppIntent);
-        result.success(t);
+        result.success(true);
         break;
       }
       case "toOpenNFCSetting":
         getContext().startActivity(new Intent("android.settings.NFC_SETTINGS"));
-        result.success(t);
+        result.success(true);
         break;
       case "moveTaskToBack": {
         Boolean nonRoot = call.argument("nonRoot");
@@ -401,24 +399,23 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         rebootIntent.putExtra("MODE", 2);
         rebootIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(rebootIntent);
-        result.success(t);
+        result.success(true);
         break;
       }
       case "installApp":
         if (activity instanceof MainActivity && call.arguments != null) {
           String path = call.arguments.toString();
           ((MainActivity) activity).checkAndInstall(path);
-          result.success(t);
+          result.success(true);
           return;
         }
-        result.success(f);
+        result.success(false);
         break;
       case "toBootManagerActivity": {
         // The permission result is ignored; the boot-manager screen is opened whether or not it
         // was granted.
         checkVendorPermission();
-        Boolean toSystem = DeviceUtils.toBootManagerActivity(getContext());
-        result.success(toSystem);
+        result.success(DeviceUtils.toBootManagerActivity(getContext()));
         break;
       }
       default:

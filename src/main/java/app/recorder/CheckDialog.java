@@ -315,8 +315,7 @@ public class CheckDialog extends Dialog {
                 item.addReason(toast.toString());
             }
 
-            final CharSequence message = toast;
-            handler.post(() -> CloudApp.showToast(message));
+            handler.post(() -> CloudApp.showToast(toast));
         }
 
     }

@@ -382,8 +382,7 @@ public abstract class RecordServiceClient
     }
 
     private void reconnectService() {
-        Activity activity = this.activity;
-        this.connectScreenService(activity);
+        this.connectScreenService(this.activity);
     }
 
     public final void showToast(Activity activity, String msg) {
