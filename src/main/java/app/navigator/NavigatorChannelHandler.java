@@ -223,7 +223,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           uri = FileProvider.getUriForFile(getContext(), activity.getPackageName() + ".fileprovider", file);
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

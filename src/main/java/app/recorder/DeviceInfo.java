@@ -25,7 +25,7 @@ public class DeviceInfo {
     public TelephonyManager telephony;
 
     public DeviceInfo(Context context) {
-        this.telephony = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+        this.telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /**
@@ -78,10 +78,10 @@ public class DeviceInfo {
         }
         Context ctx = CloudApp.getInstance();
         if (ContextCompat.checkSelfPermission(ctx, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
-            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 // From API 29 on, ANDROID_ID is used instead of the telephony device id.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     deviceId = Settings.System.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
                 } else {
                     deviceId = tm.getDeviceId();

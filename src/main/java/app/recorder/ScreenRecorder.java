@@ -41,7 +41,7 @@ public class ScreenRecorder {
         Logger.warn("before: ", dmetrics.widthPixels, dmetrics.heightPixels);
         int scaledWidth = 1280;
         int scaledheight = 1280;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             scaledWidth = dmetrics.widthPixels;
             scaledheight = dmetrics.heightPixels;
         } else {
@@ -73,7 +73,7 @@ public class ScreenRecorder {
     public final void setupRecorder(Context context, boolean isAudio, VirtualDisplay display) throws IOException {
         // The Context constructor is only used above API 30; otherwise the no-argument constructor
         // is used.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             recorder = new MediaRecorder(context);
         } else {
             recorder = new MediaRecorder();
@@ -114,9 +114,9 @@ public class ScreenRecorder {
         Logger.info("mediarecorder info", what, extra);
         int state = 3;
         switch (what) {
-            case 800: //MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                 break;
-            case 801: state = 4; //MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED: state = 4;
                 break;
             default:
                 state = 6;
