@@ -50,9 +50,9 @@ public class DigestUtil {
      */
     public static byte[] computeDigest(String digestType, byte[] bytes){
         try {
-            MessageDigest md5 = MessageDigest.getInstance( digestType );
-            md5.update( bytes );
-            return md5.digest();
+            MessageDigest md = MessageDigest.getInstance( digestType );
+            md.update( bytes );
+            return md.digest();
         } catch (NoSuchAlgorithmException e) {
             Log.e( "EDA", "", e );
         }

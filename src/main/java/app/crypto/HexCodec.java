@@ -9,14 +9,14 @@ public class HexCodec {
             'a', 'b', 'c', 'd', 'e', 'f'
     };
 
-    public static String toHex(final byte[] endian){
-        int length= (endian == null) ? 0 : endian.length;
+    public static String toHex(final byte[] bytes){
+        int length= (bytes == null) ? 0 : bytes.length;
 
         char results[] = new char[2 * length];
 
         int cursor = 0;
         for(int i=0; i<length; i+=1){
-            byte b = endian[i];
+            byte b = bytes[i];
 
             results[cursor++] = HEX_DIGITS[ (b >> 4) & 0xF ];
             results[cursor++] = HEX_DIGITS[ b & 0xF ];
@@ -28,21 +28,21 @@ public class HexCodec {
     public static byte[] fromHex(final String hexCode){
         int length = TextUtils.isEmpty(hexCode) ? 0 : hexCode.length();
 
-        byte endian[] = new byte[length / 2];
-        if(length == 0) return endian;
+        byte bytes[] = new byte[length / 2];
+        if(length == 0) return bytes;
 
         char codes[] = hexCode.toCharArray();
         int cursor = 0;
-        for(int i=0; i<endian.length; i+=1){
+        for(int i=0; i<bytes.length; i+=1){
 
-            char highBit = codes[cursor++];
-            int from7to4 = Character.digit(highBit, 16);
-            char lowBit = codes[cursor++];
-            int from3to0 = Character.digit(lowBit, 16);
+            char highDigit = codes[cursor++];
+            int from7to4 = Character.digit(highDigit, 16);
+            char lowDigit = codes[cursor++];
+            int from3to0 = Character.digit(lowDigit, 16);
 
-            endian[i] = (byte) ((from7to4 << 4) + from3to0 );
+            bytes[i] = (byte) ((from7to4 << 4) + from3to0 );
         }
 
-        return endian;
+        return bytes;
     }
 }

@@ -39,10 +39,10 @@ public class RsaCipher {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPrivateKey privateK = (RSAPrivateKey) keyFactory.generatePrivate(new PKCS8EncodedKeySpec(Base64Codec.decode(privateKey)));
 
-            Cipher ciper = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            ciper.init(Cipher.DECRYPT_MODE, privateK);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, privateK);
 
-            outputData = doRsaBlocks(ciper, encryptedData, Cipher.DECRYPT_MODE);
+            outputData = doRsaBlocks(cipher, encryptedData, Cipher.DECRYPT_MODE);
 
             return new String( outputData, StandardCharsets.UTF_8 );
 
