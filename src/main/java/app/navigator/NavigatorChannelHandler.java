@@ -1,6 +1,7 @@
 package app.navigator;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -37,7 +38,7 @@ import java.util.Map;
 public class NavigatorChannelHandler extends MethodChannel implements MethodChannel.MethodCallHandler {
 
   public Activity activity;
-  public android.app.Fragment fragment;
+  public Fragment fragment;
   public UploadManager uploadManager;
   public MethodChannel.Result pendingResult;
   public ScreenRecordConnection screenRecordConnection;
@@ -51,8 +52,8 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
    * Sends the event on the calling thread; postEvent is the variant that hops to the UI thread
    * first.
    */
-  private void dispatchEvent(HashMap e) {
-    uploadManager.sendEvent(e);
+  private void dispatchEvent(HashMap event) {
+    uploadManager.sendEvent(event);
   }
 
   /**
@@ -255,7 +256,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
       // settings screen closes, and a second deferred call before then overwrites it.
       case "openLocationSettings":
         pendingResult = result;
-        startActivityForResultSafely(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CODE_LOCATION_SEETINGS);
+        startActivityForResultSafely(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CODE_LOCATION_SETTINGS);
         break;
       case "isLocationEnabled":
         result.success(isLocationEnabled());
@@ -424,7 +425,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
     }
   }
 
-  private static final int REQUEST_CODE_LOCATION_SEETINGS = 100;
+  private static final int REQUEST_CODE_LOCATION_SETTINGS = 100;
   private static final int REQUEST_CODE_WECHAT_PAY = 101;
 
   /**
@@ -434,7 +435,7 @@ public class NavigatorChannelHandler extends MethodChannel implements MethodChan
    */
   public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case REQUEST_CODE_LOCATION_SEETINGS:
+      case REQUEST_CODE_LOCATION_SETTINGS:
         pendingResult.success(isLocationEnabled());
         break;
       case REQUEST_CODE_WECHAT_PAY:
