@@ -141,12 +141,12 @@ public class BatteryGuard extends BroadcastReceiver {
         this.dialog = builder.create();
         Window w = this.dialog.getWindow();
         if (w != null) {
-            int overtype = 0;
+            int overlayType = 0;
             if (!(ctx instanceof Activity)) {
-                overtype = CloudApp.getOverlayType();
+                overlayType = CloudApp.getOverlayType();
             }
-            if (overtype != 0) {
-                w.setType(overtype);
+            if (overlayType != 0) {
+                w.setType(overlayType);
             }
         }
         this.dialog.show();
@@ -156,8 +156,8 @@ public class BatteryGuard extends BroadcastReceiver {
      * Clears the reference so a dismissed dialog is not dismissed again; a dialog that a newer one
      * replaced leaves the newer one's reference alone.
      */
-    private void onDialogDismissed(DialogInterface ignore) {
-        if (this.dialog == ignore) {
+    private void onDialogDismissed(DialogInterface dismissed) {
+        if (this.dialog == dismissed) {
             this.dialog = null;
         }
     }

@@ -80,7 +80,7 @@ public class CheckDialog extends Dialog {
      * Reports a VPN when any interface that is up and has an address is named tun0 or ppp0. Any
      * error is swallowed and gives false, so a failure to enumerate interfaces counts as no VPN.
      */
-    public static boolean isVpnUsed2() {
+    public static boolean isVpnUsed() {
         try {
             Enumeration<NetworkInterface> niList = NetworkInterface.getNetworkInterfaces();
             if (niList != null) {
@@ -203,7 +203,7 @@ public class CheckDialog extends Dialog {
                     pass = pass && autoClose;
                 }
 
-                if(isVpnUsed2()){
+                if(isVpnUsed()){
                     markFailed(2, "您开启了VPN连接");
                     pass = false;
                 }

@@ -94,13 +94,13 @@ public class DeviceInfo {
         // "flutter.UUID" so it stays the same across launches.
         if (TextUtils.isEmpty(deviceId)) {
             SharedPreferences sharedPreferences = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-            String ce_uuid = sharedPreferences.getString("flutter.UUID", null);
-            if (TextUtils.isEmpty(ce_uuid)) {
-                ce_uuid = UUID.randomUUID().toString();
-                ce_uuid = ce_uuid.replaceAll("-", "");
-                sharedPreferences.edit().putString("flutter.UUID", ce_uuid).apply();
+            String uuid = sharedPreferences.getString("flutter.UUID", null);
+            if (TextUtils.isEmpty(uuid)) {
+                uuid = UUID.randomUUID().toString();
+                uuid = uuid.replaceAll("-", "");
+                sharedPreferences.edit().putString("flutter.UUID", uuid).apply();
             }
-            deviceId = ce_uuid;
+            deviceId = uuid;
         }
         return TextUtils.isEmpty(deviceId) ? "nodeviceidpermission" : deviceId;
     }

@@ -37,32 +37,32 @@ public class ScreenRecorder {
      * is; from 30 the longer side is capped at 1280 (1920 when scaledDensity >= 3) and the other
      * side scaled to keep the aspect ratio. Example: 1080x2400 at density 2.75 gives 576x1280.
      */
-    public static int[] computeVideoSize(DisplayMetrics dmetrics) {
-        Logger.warn("before: ", dmetrics.widthPixels, dmetrics.heightPixels);
+    public static int[] computeVideoSize(DisplayMetrics metrics) {
+        Logger.warn("before: ", metrics.widthPixels, metrics.heightPixels);
         int scaledWidth = 1280;
-        int scaledheight = 1280;
+        int scaledHeight = 1280;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            scaledWidth = dmetrics.widthPixels;
-            scaledheight = dmetrics.heightPixels;
+            scaledWidth = metrics.widthPixels;
+            scaledHeight = metrics.heightPixels;
         } else {
             // From Android 11 on, the longer side is scaled to 1280 (1920 on dense screens)
-            if (dmetrics.scaledDensity >= 3.0f) {
+            if (metrics.scaledDensity >= 3.0f) {
                 scaledWidth = 1920;
-                scaledheight = 1920;
+                scaledHeight = 1920;
             }
 
-            if (dmetrics.widthPixels > dmetrics.heightPixels) {
-                scaledheight = (int) (dmetrics.heightPixels / (dmetrics.widthPixels / (double) scaledWidth));
+            if (metrics.widthPixels > metrics.heightPixels) {
+                scaledHeight = (int) (metrics.heightPixels / (metrics.widthPixels / (double) scaledWidth));
             } else {
-                scaledWidth = (int) (dmetrics.widthPixels / (dmetrics.heightPixels / (double) scaledheight));
+                scaledWidth = (int) (metrics.widthPixels / (metrics.heightPixels / (double) scaledHeight));
             }
 
         }
         // Adds one to odd sizes so both dimensions are even, e.g. 575 becomes 576.
         scaledWidth += scaledWidth % 2;
-        scaledheight += scaledheight % 2;
-        Logger.warn("after: ", scaledWidth, scaledheight);
-        return new int[]{scaledWidth, scaledheight};
+        scaledHeight += scaledHeight % 2;
+        Logger.warn("after: ", scaledWidth, scaledHeight);
+        return new int[]{scaledWidth, scaledHeight};
     }
 
     /**
@@ -154,13 +154,13 @@ public class ScreenRecorder {
     }
 
     public static void setVolumeToHalf(Context context) {
-        AudioManager mobilemode = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        mobilemode.setStreamVolume(AudioManager.STREAM_MUSIC, mobilemode.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, AudioManager.FLAG_SHOW_UI);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, AudioManager.FLAG_SHOW_UI);
     }
 
     public static void setVolumeToThird(Context context) {
-        AudioManager mobilemode = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        mobilemode.setStreamVolume(AudioManager.STREAM_MUSIC, mobilemode.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 3, AudioManager.FLAG_SHOW_UI);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 3, AudioManager.FLAG_SHOW_UI);
     }
 
     public void start() {
