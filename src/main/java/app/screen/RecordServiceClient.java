@@ -49,7 +49,7 @@ public abstract class RecordServiceClient
      * 启动录制
      *
      */
-    public final void startRecord(String type, int second, long serverTime, boolean isRecordVideo, boolean isLocal, int continueShotType, String hashValue) {
+    public final void startRecord(String dir, int second, long serverTime, boolean isRecordVideo, boolean isLocal, int continueShotType, String hashAlgorithm) {
         // Stops at the first failed check, each with its own toast. serverTime must be strictly
         // greater than this fixed millisecond value.
         if (serverTime <= 1641008565000L) {
@@ -60,7 +60,7 @@ public abstract class RecordServiceClient
             showToast(activity, "屏幕录制时长不正确");
             return;
         }
-        if (TextUtils.isEmpty(type)) {
+        if (TextUtils.isEmpty(dir)) {
             showToast(activity, "屏幕录制存储目录不正确");
             return;
         }
@@ -87,10 +87,10 @@ public abstract class RecordServiceClient
         try {
             // The same package-name token is used for registerCallback and unregisterCallback.
             String callbackToken = activity.getPackageName();//获取客户端的业务标识
-            int screenVersion = this.observer.startRecord(callbackToken, type, second, serverTime, isRecordVideo, isLocal, continueShotType, hashValue);
+            int resultCode = this.observer.startRecord(callbackToken, dir, second, serverTime, isRecordVideo, isLocal, continueShotType, hashAlgorithm);
             // Only a result of 10 is forwarded, as code 10 to onCallbackUi. Other results are
             // dropped.
-            if (screenVersion == 10) {
+            if (resultCode == 10) {
                 this.onCallbackUi(10);
             }
         } catch (RemoteException e) {

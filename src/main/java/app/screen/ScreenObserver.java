@@ -29,7 +29,7 @@ public interface ScreenObserver extends IInterface {
      * @throws RemoteException 调用RMI异常
      */
     public int startRecord(String recordTaskId, String dir, int recordDuration, long startRecordTime, boolean isNeedCorrection,
-                           boolean isLocal, int continueShotType, String hashCode) throws RemoteException;
+                           boolean isLocal, int continueShotType, String hashAlgorithm) throws RemoteException;
 
     /**
      * 取消注册
@@ -114,11 +114,11 @@ public interface ScreenObserver extends IInterface {
                     boolean _arg4;
                     // Booleans travel as ints: zero is false, any other value is true.
                     _arg4 = (0 != data.readInt());
-                    boolean _arg6;
-                    _arg6 = (0 != data.readInt());
-                    int _arg7 = data.readInt();
-                    String hashCode = data.readString();
-                    int _result = this.startRecord(_arg0, _arg1, _arg2, _arg3, _arg4, _arg6,_arg7, hashCode);
+                    boolean _arg5;
+                    _arg5 = (0 != data.readInt());
+                    int _arg6 = data.readInt();
+                    String _arg7 = data.readString();
+                    int _result = this.startRecord(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7);
                     // writeNoException must come before the result, since the proxy calls
                     // readException before readInt.
                     reply.writeNoException();
@@ -173,7 +173,7 @@ public interface ScreenObserver extends IInterface {
 
             @Override
             public int startRecord(String recordTaskId, String dir, int recordDuration, long startRecordTime, boolean isNeedCorrection,
-                                   boolean isLocal, int continueShotType, String hashCode) throws RemoteException {
+                                   boolean isLocal, int continueShotType, String hashAlgorithm) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 int _result;
@@ -186,7 +186,7 @@ public interface ScreenObserver extends IInterface {
                     _data.writeInt(((isNeedCorrection) ? (1) : (0)));
                     _data.writeInt(((isLocal) ? (1) : (0)));
                     _data.writeInt(continueShotType);
-                    _data.writeString(hashCode);
+                    _data.writeString(hashAlgorithm);
                     // Flags 0 makes this a blocking call: the calling thread waits until the
                     // service returns the result.
                     remote.transact(TRANSACTION_startRecord, _data, _reply, 0);

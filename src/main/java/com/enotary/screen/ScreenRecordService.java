@@ -59,14 +59,14 @@ public class ScreenRecordService extends Service {
 
         @Override
         public int startRecord(String recordTaskId, String dir, int recordDuration, long startRecordTime,
-                               boolean isNeedCorrection, boolean isLocal, int continueShotType, String hashCode) {
+                               boolean isNeedCorrection, boolean isLocal, int continueShotType, String hashAlgorithm) {
             synchronized (ScreenRecordService.this) {
                 if (recordId != null) {
                     return 10;
                 }
                 recordId = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
             }
-            handler.post(() -> check(dir, recordDuration, startRecordTime, isNeedCorrection, isLocal, hashCode));
+            handler.post(() -> check(dir, recordDuration, startRecordTime, isNeedCorrection, isLocal, hashAlgorithm));
             return 0;
         }
 
@@ -118,10 +118,10 @@ public class ScreenRecordService extends Service {
     }
 
     /** The phone check, then the battery's word, then the recording. */
-    public void check(String dir, int seconds, long serverTime, boolean audio, boolean autoClose, String hashCode) {
+    public void check(String dir, int seconds, long serverTime, boolean audio, boolean autoClose, String hashAlgorithm) {
         new CheckDialog(this, dir, autoClose).setup(serverTime, (dialog, pass) -> {
             if (pass) {
-                batteryGuard.guardStop(this, () -> startRecording(dir, seconds, audio, hashCode), this::refuse);
+                batteryGuard.guardStop(this, () -> startRecording(dir, seconds, audio, hashAlgorithm), this::refuse);
             } else {
                 refuse();
             }
@@ -135,9 +135,9 @@ public class ScreenRecordService extends Service {
         notifyResult(id, 0);
     }
 
-    public void startRecording(String dir, int seconds, boolean audio, String hashCode) {
+    public void startRecording(String dir, int seconds, boolean audio, String hashAlgorithm) {
         this.recordDir = dir;
-        this.hashAlgorithm = hashCode;
+        this.hashAlgorithm = hashAlgorithm;
         this.elapsed = 0;
         this.recording = true;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
