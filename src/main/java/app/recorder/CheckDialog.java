@@ -664,8 +664,7 @@ public class CheckDialog extends Dialog {
         ProgressBar progressBar = findViewById(R.id.progressBar);
 
         tipView = findViewById(R.id.dialog_tip);
-        // The title view id comes from a library resource class rather than the app's own R.
-        TextView  title = findViewById(com.baidu.bmfmap.R.id.title);
+        TextView  title = findViewById(R.id.title);
         TextView tv_content = findViewById(R.id.tv_content);
         TextView btnCancel = findViewById(R.id.btnCancel);
         TextView  btnOk = findViewById(R.id.btnOk);
