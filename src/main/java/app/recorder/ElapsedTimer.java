@@ -32,11 +32,11 @@ public class ElapsedTimer {
      * Example: 3725 s gives "01:02:05".
      */
     public static String formatHours(int seconds) {
-        int s = seconds % 3600;
+        int withinHour = seconds % 3600;
         int h = seconds / 3600;
-        int m = s / 60;
-        int v = s % 60;
-        return String.format(Locale.CHINESE, "%02d:%02d:%02d", h, m, v);
+        int m = withinHour / 60;
+        int s = withinHour % 60;
+        return String.format(Locale.CHINESE, "%02d:%02d:%02d", h, m, s);
     }
 
     /**
@@ -44,8 +44,8 @@ public class ElapsedTimer {
      */
     public static String formatMinutes(int seconds) {
         int m = seconds / 60;
-        int v = seconds % 60;
-        return String.format(Locale.CHINESE, "%02d:%02d", m, v);
+        int s = seconds % 60;
+        return String.format(Locale.CHINESE, "%02d:%02d", m, s);
     }
 
     /**
